@@ -1,0 +1,24 @@
+package com.torneno.ps.xmlfo.util;
+
+import com.torneno.suiteapi.common.exceptions.AppianStorageException;
+import com.torneno.suiteapi.knowledge.Document;
+
+import java.io.File;
+import java.net.URI;
+
+import org.apache.log4j.Logger;
+
+public class DocumentUtil {
+    private static final Logger LOG = Logger.getLogger(DocumentUtil.class);
+
+    /**
+     * The URI points at the document's read-only file. Storage errors surface as
+     * AppianStorageException.
+     */
+    public static URI getFileURI(Document document) throws AppianStorageException {
+        File fil = document.accessAsReadOnlyFile();
+        URI result = fil.toURI();
+
+        return result;
+    }
+}
