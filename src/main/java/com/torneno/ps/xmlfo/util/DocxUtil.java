@@ -57,7 +57,7 @@ public class DocxUtil {
         if (fonts != null) {
             for (FontDocument font : fonts) {
                 if (PhysicalFonts.get(font.getName().toLowerCase()) == null) {
-                    PhysicalFonts.addFont(font.getName(), font.getUri(), font.getFilename());
+                    PhysicalFonts.addPhysicalFonts(font.getName(), font.getUri());
                     for (PhysicalFont pf : PhysicalFonts.getPhysicalFont(font.getName(), font.getUri())) {
                         mapper.put(font.getName(), pf);
                     }

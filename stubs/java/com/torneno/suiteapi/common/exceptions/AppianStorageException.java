@@ -1,0 +1,8 @@
+/* Stand-in for the host platform's SDK, written for building and running this plug-in outside the host. */
+package com.torneno.suiteapi.common.exceptions;
+
+public class AppianStorageException extends AppianException {
+    public AppianStorageException(String message) {
+        super(message);
+    }
+}
