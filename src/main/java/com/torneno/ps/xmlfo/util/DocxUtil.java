@@ -35,6 +35,8 @@ import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.Br;
 import org.docx4j.wml.CTAltChunk;
 import org.docx4j.wml.ObjectFactory;
+import org.docx4j.wml.P;
+import org.docx4j.wml.R;
 import org.docx4j.wml.STBrType;
 import org.docx4j.wml.SectPr;
 
@@ -128,11 +130,11 @@ public class DocxUtil {
         if ((separator != null) && (!separator.toUpperCase().equals("NONE"))) {
             if (separator.toUpperCase().equals("LINE BREAK")) {
                 Br pageBr = factory.createBr();
-                mdp.getContent().add(pageBr);
+                addBreak(mdp, pageBr);
             } else if (separator.toUpperCase().equals("PAGE BREAK")) {
                 Br pageBr = factory.createBr();
                 pageBr.setType(STBrType.PAGE);
-                mdp.getContent().add(pageBr);
+                addBreak(mdp, pageBr);
             }
         }
         // A random UUID keeps each appended part's name unique within the package.
@@ -148,6 +150,17 @@ public class DocxUtil {
         CTAltChunk chunk = factory.createCTAltChunk();
         chunk.setId(altChunkRel.getId());
         mdp.addObject(chunk);
+    }
+
+    /**
+     * A break stands in a run of its own paragraph, since the body takes no bare break.
+     */
+    private static void addBreak(MainDocumentPart mdp, Br br) {
+        R run = factory.createR();
+        run.getContent().add(br);
+        P paragraph = factory.createP();
+        paragraph.getContent().add(run);
+        mdp.getContent().add(paragraph);
     }
 
     /**

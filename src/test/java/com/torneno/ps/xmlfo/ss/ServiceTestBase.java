@@ -7,12 +7,24 @@ import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.process.framework.AppianSmartService;
 import com.torneno.suiteapi.process.framework.MessageContainer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.docx4j.TextUtils;
+import org.docx4j.XmlUtils;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
+import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
+import org.docx4j.wml.CTAltChunk;
+import org.docx4j.wml.P;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,6 +82,44 @@ public abstract class ServiceTestBase {
 
     protected File stored(Long document) throws Exception {
         return cs.download(document, ContentConstants.VERSION_CURRENT, false)[0].accessAsReadOnlyFile();
+    }
+
+    /** A DOCX with one paragraph of each text. */
+    protected static WordprocessingMLPackage docx(String... paragraphs) throws Exception {
+        WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
+        for (String text : paragraphs) {
+            docx.getMainDocumentPart().addParagraphOfText(text);
+        }
+        return docx;
+    }
+
+    protected Long store(String fileName, WordprocessingMLPackage docx) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        docx.save(bytes);
+        return store(fileName, bytes.toByteArray());
+    }
+
+    /**
+     * The body of a DOCX, an entry a paragraph: its text, or PAGE BREAK or LINE BREAK for a
+     * paragraph of a break; an appended document's paragraphs stand in its place. Anything else
+     * is named by its class.
+     */
+    public static List<String> body(InputStream docx) throws Exception {
+        MainDocumentPart mdp = WordprocessingMLPackage.load(docx).getMainDocumentPart();
+        List<String> body = new ArrayList<>();
+        for (Object element : mdp.getContent()) {
+            element = XmlUtils.unwrap(element);
+            if (element instanceof CTAltChunk) {
+                BinaryPart chunk = (BinaryPart) mdp.getRelationshipsPart().getPart(((CTAltChunk) element).getId());
+                body.addAll(body(new ByteArrayInputStream(chunk.getBytes())));
+            } else if (element instanceof P) {
+                String xml = XmlUtils.marshaltoString(element);
+                body.add(xml.contains("<w:br w:type=\"page\"/>") ? "PAGE BREAK" : xml.contains("<w:br/>") ? "LINE BREAK" : TextUtils.getText(element));
+            } else {
+                body.add(element.getClass().getSimpleName());
+            }
+        }
+        return body;
     }
 
     /** The PDF's text, with runs of spaces made one and none at a line's end. */
