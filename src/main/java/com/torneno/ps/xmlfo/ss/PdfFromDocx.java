@@ -132,7 +132,7 @@ public class PdfFromDocx extends AppianSmartService {
       // same rule.
       if (newDocumentName != null && !newDocumentName.isEmpty()) newVersionDoc.setName(newDocumentName);
       if (newDocumentDesc != null && !newDocumentDesc.isEmpty()) newVersionDoc.setDescription(newDocumentDesc);
-      else newVersionDoc.setDescription(newVersionDoc.getDescription());
+      else newVersionDoc.setDescription(oldVersionDoc.getDescription());
       
       // The new version keeps the existing document's id. The first id of the returned document
       // becomes the output id.

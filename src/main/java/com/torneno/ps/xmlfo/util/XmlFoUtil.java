@@ -31,6 +31,7 @@ import org.apache.fop.render.intermediate.IFDocumentHandler;
 import org.apache.fop.render.intermediate.IFException;
 import org.apache.fop.render.intermediate.IFUtil;
 import org.apache.fop.render.intermediate.util.IFConcatenator;
+import org.apache.fop.render.pdf.PDFDocumentHandlerMaker;
 import org.apache.log4j.Logger;
 import org.docx4j.Docx4J;
 import org.docx4j.convert.out.FOSettings;
@@ -238,7 +239,11 @@ public class XmlFoUtil
             .addDocumentHandlerMaker( new CustomPDFDocumentHandlerMaker(
                 fonts ) );
 
-        transformXslFoToPdf( xmlFile, xslFile, xslParameters, pdfStream );
+        try {
+            transformXslFoToPdf( xmlFile, xslFile, xslParameters, pdfStream );
+        } finally {
+            rendererFactory.addDocumentHandlerMaker( new PDFDocumentHandlerMaker() );
+        }
 
     }
 
