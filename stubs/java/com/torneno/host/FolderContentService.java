@@ -74,7 +74,6 @@ public class FolderContentService implements ContentService {
             Document doc = (Document) content;
             doc.setExtension(p.getProperty("extension"));
             doc.setFile(file(id, n, doc.getExtension()));
-            doc.setSize((int) doc.accessAsReadOnlyFile().length());
         }
         return content;
     }

@@ -33,16 +33,8 @@ public class Document extends Content {
         this.extension = extension;
     }
 
-    public Integer getSize() {
-        return size;
-    }
-
     public void setSize(Integer size) {
         this.size = size;
-    }
-
-    public Integer getFileSystemId() {
-        return fileSystemId;
     }
 
     public void setFileSystemId(Integer fileSystemId) {
