@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jakarta.mail.Message;
@@ -110,8 +111,9 @@ public class MimeMessageConverter {
 					}
 					return file.toURI().toString();
 				} );
-				html = BODY_TAG.matcher( body ).find()
-						? BODY_TAG.matcher( body ).replaceFirst( "$0" + java.util.regex.Matcher.quoteReplacement( headers.toString() ) )
+				Matcher bodyTag = BODY_TAG.matcher( body );
+				html = bodyTag.find()
+						? body.substring( 0, bodyTag.end() ) + headers + body.substring( bodyTag.end() )
 						: "<html><body>" + headers + body + "</body></html>";
 			} else {
 				String text = escape( String.valueOf( parts.body.getContent() ) ).replaceAll( "\r?\n", "<br>\n" );

@@ -109,8 +109,8 @@ public class DocxJobsTest extends ServiceTestBase {
     public void noneUnknownAndNullSeparatorsAddNothing() throws Exception {
         for (String separator : new String[] { DocxUtil.SEPARATOR_NONE, "DOTTED LINE", null }) {
             File merged = tmp.newFile();
-            DocxUtil.merge(merged, Arrays.asList(cs.getDocumentInputStream(twoDocuments()[0]), cs.getDocumentInputStream(twoDocuments()[1])),
-                    separator);
+            Long[] sources = twoDocuments();
+            DocxUtil.merge(merged, Arrays.asList(cs.getDocumentInputStream(sources[0]), cs.getDocumentInputStream(sources[1])), separator);
             assertEquals(separator, Arrays.asList("first", "second"), body(new FileInputStream(merged)));
         }
     }
