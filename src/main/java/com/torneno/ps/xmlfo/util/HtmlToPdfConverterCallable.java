@@ -1,6 +1,7 @@
 package com.torneno.ps.xmlfo.util;
 
 import java.awt.Dimension;
+import java.awt.RenderingHints;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -45,6 +46,7 @@ public class HtmlToPdfConverterCallable
         PDFDocumentGraphics2D g2 = new PDFDocumentGraphics2D(false);
         // A graphic context must be set before setupDocument and painting.
         g2.setGraphicContext(new GraphicContext());
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_DEFAULT);
         try(OutputStream os = new FileOutputStream(this.pdfFile))
         {
 	        g2.setupDocument(os, prefSize.width, prefSize.height);

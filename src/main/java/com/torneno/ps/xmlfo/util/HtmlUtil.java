@@ -1,6 +1,7 @@
 package com.torneno.ps.xmlfo.util;
 
 import java.awt.Dimension;
+import java.awt.RenderingHints;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,6 +93,7 @@ public class HtmlUtil
         
         PDFDocumentGraphics2D g2 = new PDFDocumentGraphics2D(false);
         g2.setGraphicContext(new GraphicContext());
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_DEFAULT);
         
         try (OutputStream os = new FileOutputStream(outputFile)){
 	        g2.setupDocument(os, prefSize.width, prefSize.height);

@@ -140,8 +140,8 @@ public class PdfJobsTest extends ServiceTestBase {
     @Test
     public void pdfFromHtml() throws Exception {
         PdfFromHtml service = toNewDocument(new PdfFromHtml(cs));
-        service.setHtmlDocument(store("page.html", "<html><body><h1>Invoice 42</h1><p>Total due</p></body></html>"));
-        assertEquals("Invoice 42\nTotal due\n", pdfText(run(service)));
+        service.setHtmlDocument(store("page.html", "<html><body><h1>Invoice 42</h1><p>Total due</p><ul><li>Paid</li></ul></body></html>"));
+        assertEquals("Invoice 42\nTotal due\nPaid\n", pdfText(run(service)));
     }
 
     @Test
@@ -149,9 +149,9 @@ public class PdfJobsTest extends ServiceTestBase {
         PdfFromHtmlTransformation service = toNewDocument(new PdfFromHtmlTransformation(cs));
         service.setXmlDoc(xml());
         service.setXslDoc(xsl("html", "<html><body><h1><xsl:value-of select=\"$title\"/></h1>"
-                + "<xsl:for-each select=\"people/p\"><p><xsl:value-of select=\".\"/></p></xsl:for-each></body></html>"));
+                + "<xsl:for-each select=\"people/p\"><p><xsl:value-of select=\".\"/></p></xsl:for-each><ul><li>End</li></ul></body></html>"));
         service.setXslParameters(TextDocFromXsltTest.title("Staff"));
-        assertEquals("Staff\nAnn\nBob\n", pdfText(run(service)));
+        assertEquals("Staff\nAnn\nBob\nEnd\n", pdfText(run(service)));
     }
 
     @Test
