@@ -4,6 +4,7 @@ import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.expression.annotations.Function;
 import com.torneno.suiteapi.expression.annotations.HiddenCategory;
 import com.torneno.suiteapi.expression.annotations.Parameter;
+import com.google.common.xml.XmlEscapers;
 
 import org.apache.log4j.Logger;
 
@@ -145,13 +146,14 @@ public class DocxFunctions {
 	}
 
 	/**
-	 * Returns "" for a row past the end of the column and for a null entry.
+	 * Returns "" for a row past the end of the column and for a null entry, else the entry escaped
+	 * as XML text.
 	 */
 	private String getValue(String[] column, int row) {
 		if (row >= column.length) {
 			return "";
 		} else {
-			return column[row]==null?"":column[row];
+			return column[row]==null?"":XmlEscapers.xmlContentEscaper().escape(column[row]);
 		}
 	}
 
@@ -168,7 +170,7 @@ public class DocxFunctions {
 		tableHTML.append(TABLE_OPENER_CLOSE);
 		for (int i=0; i<numCols; i++) {
 			tableHTML.append(CELL_OPENER);
-			tableHTML.append(columnHeaders[i]);
+			tableHTML.append(XmlEscapers.xmlContentEscaper().escape(String.valueOf(columnHeaders[i])));
 			tableHTML.append(CELL_CLOSER);			
 		}
 		tableHTML.append(ROW_CLOSER);

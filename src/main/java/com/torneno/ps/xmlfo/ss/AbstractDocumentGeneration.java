@@ -69,7 +69,7 @@ public abstract class AbstractDocumentGeneration extends AppianSmartService {
                 LOG.error(e.getMessage(), e);
             }
         } finally {
-            tempDoc.delete();
+            if (tempDoc != null) tempDoc.delete();
         }
     }
 

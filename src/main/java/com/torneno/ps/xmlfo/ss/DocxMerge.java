@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Deprecated. DocxMerge3 adds a separator choice and a header/footer option.
  */
@@ -45,10 +47,16 @@ public class DocxMerge extends AbstractDocumentGeneration {
     @Override
     public void runSmartService(File tempDoc) throws Exception {
         List<InputStream> fileList = new ArrayList<>();
-        for (int i=0; i<sourceDocuments.length; i++) {
-            fileList.add(cs.getDocumentInputStream(cs.getVersionId(sourceDocuments[i], ContentConstants.VERSION_CURRENT)));
+        try {
+            for (int i=0; i<sourceDocuments.length; i++) {
+                fileList.add(cs.getDocumentInputStream(cs.getVersionId(sourceDocuments[i], ContentConstants.VERSION_CURRENT)));
+            }
+            DocxUtil.merge(tempDoc, fileList);
+        } finally {
+            for (InputStream is : fileList) {
+                IOUtils.closeQuietly(is);
+            }
         }
-        DocxUtil.merge(tempDoc, fileList);
     }
 
     @Override

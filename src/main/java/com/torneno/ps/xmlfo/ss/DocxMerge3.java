@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 @AutomationSmartServicesDocumentGeneration
 @Order({
     "SourceDocuments"
@@ -44,10 +46,16 @@ public class DocxMerge3 extends AbstractDocumentGeneration {
     @Override
     public void runSmartService(File tempDoc) throws Exception {
         List<InputStream> fileList = new ArrayList<>();
-        for (int i=0; i<sourceDocuments.length; i++) {
-            fileList.add(cs.getDocumentInputStream(cs.getVersionId(sourceDocuments[i], ContentConstants.VERSION_CURRENT)));
+        try {
+            for (int i=0; i<sourceDocuments.length; i++) {
+                fileList.add(cs.getDocumentInputStream(cs.getVersionId(sourceDocuments[i], ContentConstants.VERSION_CURRENT)));
+            }
+            DocxUtil.merge(tempDoc, fileList, separator, retainHeaderFooter);
+        } finally {
+            for (InputStream is : fileList) {
+                IOUtils.closeQuietly(is);
+            }
         }
-        DocxUtil.merge(tempDoc, fileList, separator, retainHeaderFooter);
     }
 
     @Override

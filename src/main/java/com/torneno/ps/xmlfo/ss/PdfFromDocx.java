@@ -36,6 +36,7 @@ import java.io.InputStream;
 import javax.xml.transform.TransformerException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.render.intermediate.IFException;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
@@ -91,60 +92,70 @@ public class PdfFromDocx extends AppianSmartService {
                                      PendingApprovalException, ContentExpiredException, FileNotFoundException,
                                      FOPException, IOException, TransformerException, Docx4JException, IFException, AppianStorageException {
     File imageDir = Files.createTempDir();
-    File[] tmpXmlIfFiles = createXMLIFs();
-    File tmpOutputFile = File.createTempFile("outFile", ".pdf");
-    // All intermediate files go into a single PDF, in the same order as SourceDocuments.
-    XmlFoUtil.toDocument(tmpOutputFile, OutputFormat.PDF, tmpXmlIfFiles);
-    
-    // Delete the intermediate temporary files
-    for (File file : tmpXmlIfFiles) {
-      file.delete();
-    }
+    File[] tmpXmlIfFiles = {};
+    File tmpOutputFile = null;
     try {
-      FileUtils.deleteDirectory(imageDir);
-    } catch (IOException e) {
-      // Failure to remove the temporary directory is ignored
+      tmpXmlIfFiles = createXMLIFs();
+      tmpOutputFile = File.createTempFile("outFile", ".pdf");
+      // All intermediate files go into a single PDF, in the same order as SourceDocuments.
+      XmlFoUtil.toDocument(tmpOutputFile, OutputFormat.PDF, tmpXmlIfFiles);
+    } catch (Exception e) {
+      if (tmpOutputFile != null) tmpOutputFile.delete();
+      throw e;
+    } finally {
+      // Delete the intermediate temporary files
+      for (File file : tmpXmlIfFiles) {
+        file.delete();
+      }
+      try {
+        FileUtils.deleteDirectory(imageDir);
+      } catch (IOException e) {
+        // Failure to remove the temporary directory is ignored
+      }
     }
     
     Long outputDocumentId;
-    // CreateNewDocument is a Boolean and is unboxed here. The input is required, so null is not
-    // expected.
-    if (createNewDocument) {
-      Document doc = new Document();
-      doc.setName(newDocumentName);
-      doc.setDescription(newDocumentDesc);
-      doc.setExtension("pdf");
-      doc.setParent(saveInFolder);
-      // The size is stored as an int, so it holds only for files below 2^31 bytes.
-      doc.setSize((int)tmpOutputFile.length());
+    try {
+      // CreateNewDocument is a Boolean and is unboxed here. The input is required, so null is not
+      // expected.
+      if (createNewDocument) {
+        Document doc = new Document();
+        doc.setName(newDocumentName);
+        doc.setDescription(newDocumentDesc);
+        doc.setExtension("pdf");
+        doc.setParent(saveInFolder);
+        // The size is stored as an int, so it holds only for files below 2^31 bytes.
+        doc.setSize((int)tmpOutputFile.length());
       
-      // UNIQUE_NONE means the name does not have to be unique in the target folder.
-      outputDocumentId = cs.create(doc,ContentConstants.UNIQUE_NONE);
+        // UNIQUE_NONE means the name does not have to be unique in the target folder.
+        outputDocumentId = cs.create(doc,ContentConstants.UNIQUE_NONE);
 
-    } else {
-      // Only the first element of the download result is used. It supplies the parent folder and
-      // name for the new version.
-      Document oldVersionDoc = cs.download(existingDocument, ContentConstants.VERSION_CURRENT, false)[0];
+      } else {
+        // Only the first element of the download result is used. It supplies the parent folder and
+        // name for the new version.
+        Document oldVersionDoc = cs.download(existingDocument, ContentConstants.VERSION_CURRENT, false)[0];
       
-      Document newVersionDoc = new Document(oldVersionDoc.getParent(), oldVersionDoc.getName(), "pdf");
-      newVersionDoc.setId(oldVersionDoc.getId());
-      // A null or empty NewDocumentName keeps the existing name, and the description follows the
-      // same rule.
-      if (newDocumentName != null && !newDocumentName.isEmpty()) newVersionDoc.setName(newDocumentName);
-      if (newDocumentDesc != null && !newDocumentDesc.isEmpty()) newVersionDoc.setDescription(newDocumentDesc);
-      else newVersionDoc.setDescription(oldVersionDoc.getDescription());
+        Document newVersionDoc = new Document(oldVersionDoc.getParent(), oldVersionDoc.getName(), "pdf");
+        newVersionDoc.setId(oldVersionDoc.getId());
+        // A null or empty NewDocumentName keeps the existing name, and the description follows the
+        // same rule.
+        if (newDocumentName != null && !newDocumentName.isEmpty()) newVersionDoc.setName(newDocumentName);
+        if (newDocumentDesc != null && !newDocumentDesc.isEmpty()) newVersionDoc.setDescription(newDocumentDesc);
+        else newVersionDoc.setDescription(oldVersionDoc.getDescription());
       
-      // The new version keeps the existing document's id. The first id of the returned document
-      // becomes the output id.
-      outputDocumentId = cs.createVersion(newVersionDoc,ContentConstants.UNIQUE_NONE).getId()[0];
-    }
+        // The new version keeps the existing document's id. The first id of the returned document
+        // becomes the output id.
+        outputDocumentId = cs.createVersion(newVersionDoc,ContentConstants.UNIQUE_NONE).getId()[0];
+      }
     
-    // The PDF is streamed into the current version of the output document. The temporary PDF is
-    // deleted only after the write returns.
-    try (FileInputStream fos = new FileInputStream(tmpOutputFile)) {
-      Document docOutputFile = cs.download(outputDocumentId, ContentConstants.VERSION_CURRENT, false)[0];
-      docOutputFile.write(fos);
-      tmpOutputFile.delete();   
+      // The PDF is streamed into the current version of the output document. The temporary PDF is
+      // deleted only after the write returns.
+      try (FileInputStream fos = new FileInputStream(tmpOutputFile)) {
+        Document docOutputFile = cs.download(outputDocumentId, ContentConstants.VERSION_CURRENT, false)[0];
+        docOutputFile.write(fos);
+      }
+    } finally {
+      tmpOutputFile.delete();
     }
     // This is read after the content is written, so it is the id of the version that holds the
     // PDF.
@@ -156,15 +167,27 @@ public class PdfFromDocx extends AppianSmartService {
                                           InvalidVersionException, PrivilegeException,
                                           FOPException, IOException, TransformerException, Docx4JException, IFException, AppianStorageException {
     InputStream[] docStreams = new InputStream[sourceDocuments.length];
-    for (int i = 0; i < sourceDocuments.length; i++) {
-      // Streams stay open here and are closed after conversion below
-      docStreams[i] = cs.getDocumentInputStream(cs.getVersionId(sourceDocuments[i], ContentConstants.VERSION_CURRENT));
-    }
     File[] files = new File[docStreams.length];
-    for (int i = 0; i < files.length; i++) {
-      
-      try (InputStream is = docStreams[i]) {
-        files[i] = XmlFoUtil.docxToIF(is);
+    try {
+      for (int i = 0; i < sourceDocuments.length; i++) {
+        // Streams stay open here and are closed after conversion below, or in finally on a failure
+        docStreams[i] = cs.getDocumentInputStream(cs.getVersionId(sourceDocuments[i], ContentConstants.VERSION_CURRENT));
+      }
+      for (int i = 0; i < files.length; i++) {
+        
+        try (InputStream is = docStreams[i]) {
+          files[i] = XmlFoUtil.docxToIF(is);
+        }
+      }
+    } catch (Exception e) {
+      // The intermediate files of the earlier sources are deleted before the failure goes on.
+      for (File file : files) {
+        if (file != null) file.delete();
+      }
+      throw e;
+    } finally {
+      for (InputStream is : docStreams) {
+        IOUtils.closeQuietly(is);
       }
     }
     return files;

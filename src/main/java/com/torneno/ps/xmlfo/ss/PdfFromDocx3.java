@@ -60,21 +60,24 @@ public class PdfFromDocx3 extends AbstractDocumentGeneration {
   @Override
   public void runSmartService(File tempDoc) throws Exception {
     File imageDir = Files.createTempDir();
-    File[] tmpXmlIfFiles = createXMLIFs();
-    // All intermediate files are rendered into tempDoc as one PDF, in the order of
-    // SourceDocuments.
-    XmlFoUtil.toDocument(tempDoc, OutputFormat.PDF, tmpXmlIfFiles);
-    
-    // Delete the intermediate temporary files
-    for (File file : tmpXmlIfFiles) {
-      file.delete();
-    }
-    // Failure to remove the temporary directory is logged at debug level only and does not fail
-    // the service.
+    File[] tmpXmlIfFiles = {};
     try {
-      FileUtils.deleteDirectory(imageDir);
-    } catch (IOException ioe) {
-      LOG.debug(ioe,ioe);
+      tmpXmlIfFiles = createXMLIFs();
+      // All intermediate files are rendered into tempDoc as one PDF, in the order of
+      // SourceDocuments.
+      XmlFoUtil.toDocument(tempDoc, OutputFormat.PDF, tmpXmlIfFiles);
+    } finally {
+      // Delete the intermediate temporary files
+      for (File file : tmpXmlIfFiles) {
+        file.delete();
+      }
+      // Failure to remove the temporary directory is logged at debug level only and does not fail
+      // the service.
+      try {
+        FileUtils.deleteDirectory(imageDir);
+      } catch (IOException ioe) {
+        LOG.debug(ioe,ioe);
+      }
     }
   }
   
@@ -94,6 +97,12 @@ public class PdfFromDocx3 extends AbstractDocumentGeneration {
       
       try (InputStream is = cs.getDocumentInputStream(cs.getVersionId(sourceDocuments[i], ContentConstants.VERSION_CURRENT))) {
         files[i] = XmlFoUtil.docxToIF(is);
+      } catch (Exception e) {
+        // The intermediate files of the earlier sources are deleted before the failure goes on.
+        for (File file : files) {
+          if (file != null) file.delete();
+        }
+        throw e;
       }
     }
     return files;

@@ -22,6 +22,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -67,10 +68,11 @@ public class PdfFromDocxWithFonts extends AbstractDocumentGeneration {
     List<FontDocument> fonts = null;
     // Without FontDocuments, fonts stays null and null is what DocxUtil.docxToPdf receives.
     if(fontDocuments!=null) fonts = getFontFiles();
-    DocxUtil.docxToPdf(
-        cs.getDocumentInputStream(cs.getVersionId(sourceDocument, ContentConstants.VERSION_CURRENT)
-        ),
-        tempDoc, fonts);
+    try (InputStream docStream = cs.getDocumentInputStream(cs.getVersionId(sourceDocument, ContentConstants.VERSION_CURRENT))) {
+      DocxUtil.docxToPdf(
+          docStream,
+          tempDoc, fonts);
+    }
     // Failure to remove the temporary directory is logged at debug level only and does not fail
     // the service.
     try {

@@ -11,6 +11,7 @@ import com.torneno.suiteapi.process.palette.AutomationSmartServicesDocumentGener
 import com.google.common.base.Throwables;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -45,11 +46,11 @@ public class PdfFromEml extends AbstractDocumentGeneration {
   public void runSmartService(File tempDoc) throws Exception {
     // Any conversion failure is logged with its full stack trace and not rethrown, so the service
     // goes on with whatever tempDoc holds.
-    try{
-      // The message is read at its current version and converted straight to the absolute path of
-      // tempDoc.
+    // The message is read at its current version and converted straight to the absolute path of
+    // tempDoc.
+    try(InputStream emlStream = cs.getDocumentInputStream(cs.getVersionId(sourceDocument, ContentConstants.VERSION_CURRENT))){
       MimeMessageConverter.convertToPdf(
-          cs.getDocumentInputStream(cs.getVersionId(sourceDocument, ContentConstants.VERSION_CURRENT)),
+          emlStream,
           tempDoc.getAbsolutePath(),
           false,
           false,

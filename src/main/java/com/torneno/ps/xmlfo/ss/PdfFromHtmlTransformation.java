@@ -39,16 +39,15 @@ public class PdfFromHtmlTransformation extends AbstractDocumentGeneration {
         // The intermediate HTML lives in its own temp file so the transform output and the PDF
         // target never share a file.
         File tempHtmlDoc = File.createTempFile("generated", "html");
-        // Both documents are read at their current version; XslParameters is optional, so null may
-        // be passed through to the transform.
-        XmlFoUtil.transform(
-                cs.getDocumentInputStream(cs.getVersionId(xmlDocument, ContentConstants.VERSION_CURRENT)), 
-                cs.getDocumentInputStream(cs.getVersionId(xslDocument, ContentConstants.VERSION_CURRENT)), 
-                xslParameters, 
-                new StreamResult(tempHtmlDoc));
-        // The HTML file is only deleted once conversion has been attempted; if the transform
-        // itself throws, this try is never reached and the temp file stays.
+        // The HTML file is deleted whether the transform or the conversion succeeds or fails.
         try {
+            // Both documents are read at their current version; XslParameters is optional, so null
+            // may be passed through to the transform.
+            XmlFoUtil.transform(
+                    cs.getDocumentInputStream(cs.getVersionId(xmlDocument, ContentConstants.VERSION_CURRENT)), 
+                    cs.getDocumentInputStream(cs.getVersionId(xslDocument, ContentConstants.VERSION_CURRENT)), 
+                    xslParameters, 
+                    new StreamResult(tempHtmlDoc));
             HtmlUtil.htmlToPdf(tempHtmlDoc, tempDoc);
         } finally {
             // The boolean result of delete is ignored, so a failed delete does not fail the

@@ -43,7 +43,13 @@ public class HtmlUtil
 		    {
 		      result = (Boolean)future.get(10L, TimeUnit.SECONDS);
 		    }
-		    catch (InterruptedException e) {}catch (TimeoutException e)
+		    catch (InterruptedException e)
+		    {
+		      Thread.currentThread().interrupt();
+		      Exception t = new Exception(detailedErrorMessage, e);
+		      throw t;
+		    }
+		    catch (TimeoutException e)
 		    {
 		      // A timeout is logged, and a generic exception without the cause is thrown.
 		      LOG.error("The PDF generation took longer than 10 seconds");
@@ -71,6 +77,7 @@ public class HtmlUtil
 		      catch (InterruptedException ex)
 		      {
 		        executorService.shutdownNow();
+		        Thread.currentThread().interrupt();
 		      }
 		    }
         }

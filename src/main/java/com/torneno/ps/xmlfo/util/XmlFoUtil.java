@@ -31,7 +31,6 @@ import org.apache.fop.render.intermediate.IFDocumentHandler;
 import org.apache.fop.render.intermediate.IFException;
 import org.apache.fop.render.intermediate.IFUtil;
 import org.apache.fop.render.intermediate.util.IFConcatenator;
-import org.apache.fop.render.pdf.PDFDocumentHandlerMaker;
 import org.apache.log4j.Logger;
 import org.docx4j.Docx4J;
 import org.docx4j.convert.out.FOSettings;
@@ -64,18 +63,24 @@ public class XmlFoUtil
 
         File tempFile = File.createTempFile( "inFile", ".if" );
 
-        WordprocessingMLPackage wordPackage;
-        wordPackage = WordprocessingMLPackage.load( inputFile );
+        try {
+            WordprocessingMLPackage wordPackage;
+            wordPackage = WordprocessingMLPackage.load( inputFile );
 
-        FOSettings foSettings = Docx4J.createFOSettings();
-        foSettings.setOpcPackage( wordPackage );
+            FOSettings foSettings = Docx4J.createFOSettings();
+            foSettings.setOpcPackage( wordPackage );
 
-        foSettings.setApacheFopMime( "application/X-fop-intermediate-format" );
+            foSettings.setApacheFopMime( "application/X-fop-intermediate-format" );
 
-        FORendererApacheFOP.getFOUserAgent( foSettings, fopFactory );
-        OutputStream os = new FileOutputStream( tempFile );
+            FORendererApacheFOP.getFOUserAgent( foSettings, fopFactory );
+            try ( OutputStream os = new FileOutputStream( tempFile ) ) {
 
-        Docx4J.toFO( foSettings, os, Docx4J.FLAG_NONE );
+                Docx4J.toFO( foSettings, os, Docx4J.FLAG_NONE );
+            }
+        } catch ( Exception e ) {
+            tempFile.delete();
+            throw e;
+        }
 
         return tempFile;
 
@@ -233,17 +238,19 @@ public class XmlFoUtil
                                                                              IOException
     {
 
-        RendererFactory rendererFactory = fopFactory.getRendererFactory();
+        FopFactory fontsFopFactory = FopFactory.newInstance( new File( System
+            .getProperty( "java.io.tmpdir" ) ).toURI() );
+        RendererFactory rendererFactory = fontsFopFactory.getRendererFactory();
 
         rendererFactory
             .addDocumentHandlerMaker( new CustomPDFDocumentHandlerMaker(
                 fonts ) );
 
-        try {
-            transformXslFoToPdf( xmlFile, xslFile, xslParameters, pdfStream );
-        } finally {
-            rendererFactory.addDocumentHandlerMaker( new PDFDocumentHandlerMaker() );
-        }
+        Fop fop = fontsFopFactory.newFop( MimeConstants.MIME_PDF,
+            fontsFopFactory.newFOUserAgent(), pdfStream );
+
+        transform( xmlFile, xslFile, xslParameters,
+            new SAXResult( fop.getDefaultHandler() ) );
 
     }
 

@@ -49,6 +49,8 @@ public class DocxFunctionsTest {
         assertTrue(wide.contains(String.format(CELL, "H9") + "</w:tr>"));
         assertTrue(wide.contains(String.format(CELL, "c9") + "</w:tr>"));
 
+        assertTrue(table("S", new String[] { "R&D" }, new String[] { "<b>" }).contains(String.format(CELL, "R&amp;D") + "</w:tr>" + row("&lt;b&gt;")));
+
         assertEquals("There was an error generating this table", table("S", null, new String[] { "x" }));
     }
 }

@@ -1,20 +1,32 @@
 package com.torneno.ps.xmlfo.ss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torneno.ps.xmlfo.util.FontDocument;
+import com.torneno.ps.xmlfo.util.XmlFoUtil;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.process.exceptions.SmartServiceException;
 import com.torneno.suiteapi.process.framework.MessageContainer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -83,6 +95,9 @@ public class PdfJobsTest extends ServiceTestBase {
         PdfFromDocx3 service = toNewDocument(new PdfFromDocx3(cs));
         service.setSourceDocuments(twoDocuments());
         assertEquals("First document\nSecond document\n", pdfText(run(service)));
+        int open = new File("/proc/self/fd").list().length;
+        service.run();
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     @Test
@@ -145,6 +160,21 @@ public class PdfJobsTest extends ServiceTestBase {
     }
 
     @Test
+    public void pdfFromHtmlInterruptedReportsAnError() throws Exception {
+        PdfFromHtml service = toNewDocument(new PdfFromHtml(cs));
+        service.setHtmlDocument(store("page.html", "<html><body><p>Total due</p></body></html>"));
+        service.setPauseOnError(false);
+        Thread.currentThread().interrupt();
+        try {
+            service.run();
+        } finally {
+            assertTrue(Thread.interrupted());
+        }
+        assertTrue(service.getErrorOccurred());
+        assertNull(service.getNewDocumentCreated());
+    }
+
+    @Test
     public void pdfFromHtmlTransformationPassesParameters() throws Exception {
         PdfFromHtmlTransformation service = toNewDocument(new PdfFromHtmlTransformation(cs));
         service.setXmlDoc(xml());
@@ -190,5 +220,40 @@ public class PdfJobsTest extends ServiceTestBase {
         File plain = run(service);
         assertEquals("Title none\nPerson Ann\nPerson Bob\n", pdfText(plain));
         assertEquals(Collections.emptySet(), embeddedFonts(plain));
+    }
+
+    @Test
+    public void fontsOfARunningConversionStayOutOfAPlainOne() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1), plainDone = new CountDownLatch(1);
+        InputStream heldXml = new ByteArrayInputStream(TextDocFromXsltTest.XML.getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                reading.countDown();
+                try {
+                    plainDone.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.read(b, off, len);
+            }
+        };
+        List<FontDocument> fonts = Collections.singletonList(new FontDocument("DejaVuSans", "DejaVuSans.ttf", Paths.get(FONTS, "DejaVuSans.ttf").toUri(), "normal", 400));
+        ExecutorService fonted = Executors.newSingleThreadExecutor();
+        Future<?> fontedRun = fonted.submit(() -> {
+            XmlFoUtil.transformXslFoToPdfWithFonts(heldXml, new ByteArrayInputStream(TextDocFromXsltTest.stylesheet("xml", FO).getBytes(StandardCharsets.UTF_8)),
+                    null, fonts, new ByteArrayOutputStream());
+            return null;
+        });
+        try {
+            reading.await();
+            PdfFromXslFoTransformation service = toNewDocument(new PdfFromXslFoTransformation(cs));
+            service.setXmlDoc(xml());
+            service.setXslDoc(xsl("xml", FO));
+            assertEquals(Collections.emptySet(), embeddedFonts(run(service)));
+        } finally {
+            plainDone.countDown();
+            fonted.shutdown();
+        }
+        fontedRun.get();
     }
 }
