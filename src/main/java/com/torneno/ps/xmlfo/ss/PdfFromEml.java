@@ -44,8 +44,7 @@ public class PdfFromEml extends AbstractDocumentGeneration {
 
   @Override
   public void runSmartService(File tempDoc) throws Exception {
-    // Any conversion failure is logged with its full stack trace and not rethrown, so the service
-    // goes on with whatever tempDoc holds.
+    // Any conversion failure is logged with its full stack trace and rethrown, so run reports it.
     // The message is read at its current version and converted straight to the absolute path of
     // tempDoc.
     try(InputStream emlStream = cs.getDocumentInputStream(cs.getVersionId(sourceDocument, ContentConstants.VERSION_CURRENT))){
@@ -58,6 +57,7 @@ public class PdfFromEml extends AbstractDocumentGeneration {
           new ArrayList<>());
     }catch(Exception e){
       LOG.error(String.format("The eml could not be converted. Error: %s",Throwables.getStackTraceAsString(e)));
+      throw e;
     }
   }
 

@@ -39,8 +39,8 @@ public class PdfFromHtml extends AbstractDocumentGeneration {
     this.cs = cs;
   }
   
-  // The HTML is read at its current version and rendered into tempDoc. Unlike PdfFromEml,
-  // exceptions here propagate to the caller.
+  // The HTML is read at its current version and rendered into tempDoc. Exceptions here propagate
+  // to the caller.
   @Override
   public void runSmartService(File tempDoc) throws Exception {
     HtmlUtil.convertHtmlToPdf(

@@ -1,5 +1,6 @@
 package com.torneno.ps.xmlfo.ss;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -33,5 +34,15 @@ public class PdfFromEmlTest extends ServiceTestBase {
             }
             assertTrue("the inline image is not drawn", red);
         }
+    }
+
+    @Test
+    public void reportsAMessageItCannotConvert() throws Exception {
+        PdfFromEml service = toNewDocument(new PdfFromEml(cs));
+        service.setSourceDocument(store("mail.eml", "Subject: x\nContent-Type: text/plain; charset=x-unknown\n\nhello\n"));
+        service.setPauseOnError(false);
+        service.run();
+        assertTrue(service.getErrorOccurred());
+        assertNull(service.getNewDocumentCreated());
     }
 }
