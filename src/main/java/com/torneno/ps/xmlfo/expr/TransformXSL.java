@@ -16,20 +16,17 @@ public class TransformXSL {
 
 	/**
 	 * Applies the XSL given as a string to the source XML string. Any failure is logged and
-	 * rethrown as AppianException, so the expression fails instead of returning the empty default.
+	 * rethrown as AppianException, so the expression fails instead of returning a result.
 	 */
 	@Function
 	public String xslTransform(ServiceContext sc
 			, @Parameter(required=true) String sourceXml
 			, @Parameter(required=true) String xslTransform) throws AppianException {
-		String resultXml = "";
 		try {
-			
-			resultXml =  XmlFoUtil.transform(sourceXml, xslTransform);		
+			return XmlFoUtil.transform(sourceXml, xslTransform);
 		} catch (Exception e) {
 			LOG.error("There was an error transforming XML string", e);
 			throw new AppianException(e);
 		}
-		return resultXml;
 	}
 }

@@ -3,7 +3,6 @@ package com.torneno.ps.xmlfo.util;
 import com.torneno.suiteapi.common.exceptions.AppianStorageException;
 import com.torneno.suiteapi.knowledge.Document;
 
-import java.io.File;
 import java.net.URI;
 
 import org.apache.log4j.Logger;
@@ -16,9 +15,6 @@ public class DocumentUtil {
      * AppianStorageException.
      */
     public static URI getFileURI(Document document) throws AppianStorageException {
-        File fil = document.accessAsReadOnlyFile();
-        URI result = fil.toURI();
-
-        return result;
+        return document.accessAsReadOnlyFile().toURI();
     }
 }

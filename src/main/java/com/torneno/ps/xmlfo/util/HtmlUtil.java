@@ -38,30 +38,26 @@ public class HtmlUtil
         {
 		    HtmlToPdfConverterCallable task = new HtmlToPdfConverterCallable(inputStream, outFile);
 		    Future<Boolean> future = executorService.submit(task);
-		    Boolean result;
 		    try
 		    {
-		      result = (Boolean)future.get(10L, TimeUnit.SECONDS);
+		      future.get(THREAD_WAIT_TIMEOUT, TimeUnit.SECONDS);
 		    }
 		    catch (InterruptedException e)
 		    {
 		      Thread.currentThread().interrupt();
-		      Exception t = new Exception(detailedErrorMessage, e);
-		      throw t;
+		      throw new Exception(detailedErrorMessage, e);
 		    }
 		    catch (TimeoutException e)
 		    {
 		      // A timeout is logged, and a generic exception without the cause is thrown.
 		      LOG.error("The PDF generation took longer than 10 seconds");
-		      Exception t = new Exception(detailedErrorMessage);
-		      throw t;
+		      throw new Exception(detailedErrorMessage);
 		    }
 		    catch (ExecutionException e)
 		    {
 		      LOG.error("Error while generating the PDF file.", e.getCause());
 		      // A failure inside the task is rethrown with the task's original cause.
-		      Exception t = new Exception(e.getCause());
-		      throw t;
+		      throw new Exception(e.getCause());
 		    }
 		    finally
 		    {

@@ -31,6 +31,7 @@ import org.apache.fop.render.intermediate.IFDocumentHandler;
 import org.apache.fop.render.intermediate.IFException;
 import org.apache.fop.render.intermediate.IFUtil;
 import org.apache.fop.render.intermediate.util.IFConcatenator;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.docx4j.Docx4J;
 import org.docx4j.convert.out.FOSettings;
@@ -48,10 +49,8 @@ public class XmlFoUtil
         fopFactory = FopFactory.newInstance( new File( System
             .getProperty( "java.io.tmpdir" ) ).toURI() );
 
-        org.apache.log4j.Logger.getLogger(
-            "org.docx4j" ).setLevel( org.apache.log4j.Level.OFF );
-        org.apache.log4j.Logger.getLogger(
-            "org.apache.fop" ).setLevel( org.apache.log4j.Level.OFF );
+        Logger.getLogger( "org.docx4j" ).setLevel( Level.OFF );
+        Logger.getLogger( "org.apache.fop" ).setLevel( Level.OFF );
     }
 
     public static File docxToIF( InputStream inputFile ) throws IOException,
@@ -64,8 +63,7 @@ public class XmlFoUtil
         File tempFile = File.createTempFile( "inFile", ".if" );
 
         try {
-            WordprocessingMLPackage wordPackage;
-            wordPackage = WordprocessingMLPackage.load( inputFile );
+            WordprocessingMLPackage wordPackage = WordprocessingMLPackage.load( inputFile );
 
             FOSettings foSettings = Docx4J.createFOSettings();
             foSettings.setOpcPackage( wordPackage );
@@ -151,10 +149,6 @@ public class XmlFoUtil
         }
 
         concatenator.finish();
-
-        targetHandler = null;
-        foUserAgent = null;
-        concatenator = null;
 
     }
 
