@@ -90,11 +90,11 @@ public class DocxUtil {
      * documents.
      */
     public static void merge(File tempDoc, List<InputStream> fileList) throws IOException, Docx4JException {
-        merge(tempDoc, fileList, null, Boolean.valueOf(true));
+        merge(tempDoc, fileList, null, Boolean.TRUE);
     }
 
     public static void merge(File tempDoc, List<InputStream> fileList, String separator) throws IOException, Docx4JException {
-        merge(tempDoc, fileList, separator, Boolean.valueOf(true));
+        merge(tempDoc, fileList, separator, Boolean.TRUE);
     }
 
     /**
@@ -102,12 +102,12 @@ public class DocxUtil {
      * and closed, even if appending fails. An empty list throws on get(0).
      */
     public static void merge(File tempDoc, List<InputStream> fileList, String separator, Boolean retainHeaderFooter) throws Docx4JException {
-        WordprocessingMLPackage target = WordprocessingMLPackage.load((InputStream) fileList.get(0));
+        WordprocessingMLPackage target = WordprocessingMLPackage.load(fileList.get(0));
         MainDocumentPart mdp = target.getMainDocumentPart();
         for (int i = 1; i < fileList.size(); i++) {
             InputStream is = null;
             try {
-                is = (InputStream) fileList.get(i);
+                is = fileList.get(i);
                 appendDocx(mdp, is, i, separator);
             } finally {
                 IOUtils.closeQuietly(is);
@@ -127,11 +127,11 @@ public class DocxUtil {
      */
     private static void appendDocx(MainDocumentPart mdp, InputStream is, int chunkNum, String separator)
             throws Docx4JException {
-        if ((separator != null) && (!separator.toUpperCase().equals("NONE"))) {
-            if (separator.toUpperCase().equals("LINE BREAK")) {
-                Br pageBr = factory.createBr();
-                addBreak(mdp, pageBr);
-            } else if (separator.toUpperCase().equals("PAGE BREAK")) {
+        if ((separator != null) && (!separator.toUpperCase().equals(SEPARATOR_NONE))) {
+            if (separator.toUpperCase().equals(SEPARATOR_LINE_BREAK)) {
+                Br lineBr = factory.createBr();
+                addBreak(mdp, lineBr);
+            } else if (separator.toUpperCase().equals(SEPARATOR_PAGE_BREAK)) {
                 Br pageBr = factory.createBr();
                 pageBr.setType(STBrType.PAGE);
                 addBreak(mdp, pageBr);
@@ -174,7 +174,7 @@ public class DocxUtil {
         }
         // Matches are collected first because removing from the relationship list while iterating
         // it would throw ConcurrentModificationException.
-        List<Relationship> hfRels = new ArrayList();
+        List<Relationship> hfRels = new ArrayList<>();
         for (Relationship rel : mdp.getRelationshipsPart().getRelationships().getRelationship()) {
             if ((rel.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/header")) || (rel.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/footer"))) {
                 hfRels.add(rel);
@@ -207,16 +207,14 @@ public class DocxUtil {
         if (templCss != null) {
             importer.setRenderer(new DocxRenderer(templCss));
         }
-        InputStream srcFis = null;
         try {
-            srcFis = sourceFile;
             if (templateFile != null) {
                 wordMLPackage.getMainDocumentPart().getContent().removeAll(wordMLPackage.getMainDocumentPart().getContent());
             }
-            wordMLPackage.getMainDocumentPart().getContent().addAll(importer.convert(srcFis, null));
+            wordMLPackage.getMainDocumentPart().getContent().addAll(importer.convert(sourceFile, null));
         } finally {
             // The source stream is closed even if conversion fails.
-            IOUtils.closeQuietly(srcFis);
+            IOUtils.closeQuietly(sourceFile);
         }
         wordMLPackage.save(outFile);
     }
