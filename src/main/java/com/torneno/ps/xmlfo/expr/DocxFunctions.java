@@ -19,25 +19,25 @@ public class DocxFunctions {
 	private static final Logger LOG = Logger.getLogger(DocxFunctions.class);
 	
 	// Cached tags for constructing a table
-	private static final String TABLE_OPENER_OPEN  = new String("</w:t> </w:r></w:p>" +
+	private static final String TABLE_OPENER_OPEN  = "</w:t> </w:r></w:p>" +
 			"<w:tbl> " +
-			"<w:tblPr><w:tblStyle w:val=\"");	
+			"<w:tblPr><w:tblStyle w:val=\"";	
 	/**
 	 * TABLE_OPENER_OPEN ends the text run and paragraph that the surrounding output is in, then
 	 * starts the table properties. The style id goes between OPEN and CLOSE, inside the w:val
 	 * quotes. CLOSE then opens the header row, which composeTableHeader ends with ROW_CLOSER.
 	 */
-	private static final String TABLE_OPENER_CLOSE = new String("\" /><w:tblW w:w=\"0\" w:type=\"auto\" /><w:tblLook w:val=\"04A0\" /> </w:tblPr> <w:tr>");
-	private static final String TABLE_CLOSER       = new String("</w:tbl><w:p><w:r><w:t>"); // reopens the "<w:p><w:r><w:t>" closed by TABLE_OPENER_OPEN
+	private static final String TABLE_OPENER_CLOSE = "\" /><w:tblW w:w=\"0\" w:type=\"auto\" /><w:tblLook w:val=\"04A0\" /> </w:tblPr> <w:tr>";
+	private static final String TABLE_CLOSER       = "</w:tbl><w:p><w:r><w:t>"; // reopens the "<w:p><w:r><w:t>" closed by TABLE_OPENER_OPEN
 	/**
 	 * The odd and even row openers are the same string, so the r%2 branch below produces identical
 	 * markup for every row.
 	 */
-	private static final String ROW_OPENER_ODD     = new String("<w:tr>");
-	private static final String ROW_OPENER_EVEN	   = new String("<w:tr>");
-	private static final String ROW_CLOSER 		   = new String("</w:tr>");
-	private static final String CELL_OPENER		   = new String("<w:tc><w:p><w:r><w:t>");
-	private static final String CELL_CLOSER		   = new String("</w:t></w:r></w:p></w:tc>");
+	private static final String ROW_OPENER_ODD     = "<w:tr>";
+	private static final String ROW_OPENER_EVEN	   = "<w:tr>";
+	private static final String ROW_CLOSER 		   = "</w:tr>";
+	private static final String CELL_OPENER		   = "<w:tc><w:p><w:r><w:t>";
+	private static final String CELL_CLOSER		   = "</w:t></w:r></w:p></w:tc>";
 		
 	/**
 	 * Generates a table in docx format. 
