@@ -150,9 +150,9 @@ public class PdfFromDocx extends AppianSmartService {
     
       // The PDF is streamed into the current version of the output document. The temporary PDF is
       // deleted only after the write returns.
-      try (FileInputStream fos = new FileInputStream(tmpOutputFile)) {
+      try (FileInputStream fis = new FileInputStream(tmpOutputFile)) {
         Document docOutputFile = cs.download(outputDocumentId, ContentConstants.VERSION_CURRENT, false)[0];
-        docOutputFile.write(fos);
+        docOutputFile.write(fis);
       }
     } finally {
       tmpOutputFile.delete();

@@ -48,13 +48,10 @@ import org.docx4j.openpackaging.exceptions.Docx4JException;
 public class PdfFromDocx3 extends AbstractDocumentGeneration {
   private static final Logger LOG = Logger.getLogger(PdfFromDocx3.class);
   
-  private ContentService cs;
-  
   private Long[] sourceDocuments;
   
   public PdfFromDocx3(ContentService cs){
     super(cs);
-    this.cs = cs;
   }
   
   @Override
@@ -91,7 +88,6 @@ public class PdfFromDocx3 extends AbstractDocumentGeneration {
   private File[] createXMLIFs() throws InvalidContentException,
                                           InvalidVersionException, PrivilegeException,
                                           FOPException, IOException, TransformerException, Docx4JException, IFException, AppianStorageException {
-    InputStream[] docStreams = new InputStream[sourceDocuments.length];
     File[] files = new File[sourceDocuments.length];
     for (int i = 0; i < sourceDocuments.length; i++) {
       

@@ -52,14 +52,11 @@ import org.apache.log4j.Logger;
 public class PdfFromDocxWithFonts extends AbstractDocumentGeneration {
   private static final Logger LOG = Logger.getLogger(PdfFromDocxWithFonts.class);
 
-  private ContentService cs;
-
   private Long sourceDocument;
   private Long[] fontDocuments;
   
   public PdfFromDocxWithFonts(ContentService cs){
     super(cs);
-    this.cs = cs;
   }
   
   @Override

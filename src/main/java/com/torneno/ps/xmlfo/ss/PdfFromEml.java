@@ -33,13 +33,10 @@ import org.zalrevex.mimeparser.MimeMessageConverter;
 public class PdfFromEml extends AbstractDocumentGeneration {
   private static final Logger LOG = Logger.getLogger(PdfFromEml.class);
 
-  private ContentService cs;
-
   private Long sourceDocument;
 
   public PdfFromEml(ContentService cs){
     super(cs);
-    this.cs = cs;
   }
 
   @Override

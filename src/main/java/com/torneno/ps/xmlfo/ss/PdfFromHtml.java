@@ -30,13 +30,10 @@ import org.apache.log4j.Logger;
 public class PdfFromHtml extends AbstractDocumentGeneration {
   private static final Logger LOG = Logger.getLogger(PdfFromHtml.class);
   
-  private ContentService cs;
-  
   private Long htmlDocument;
   
   public PdfFromHtml(ContentService cs){
     super(cs);
-    this.cs = cs;
   }
   
   // The HTML is read at its current version and rendered into tempDoc. Exceptions here propagate

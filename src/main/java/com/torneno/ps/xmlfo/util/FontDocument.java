@@ -6,11 +6,11 @@ public class FontDocument {
 	/**
 	 * This form leaves style null and weight 0.
 	 */
-	public FontDocument(String name, String filename, URI url) {
-		this.name=name; this.filename=filename; this.uri=url;
+	public FontDocument(String name, String filename, URI uri) {
+		this.name=name; this.filename=filename; this.uri=uri;
 	}
-	public FontDocument(String name, String filename, URI url, String style, Integer weight) {
-		this.name=name; this.filename=filename; this.uri=url;this.style=style;
+	public FontDocument(String name, String filename, URI uri, String style, Integer weight) {
+		this.name=name; this.filename=filename; this.uri=uri;this.style=style;
 		// A null weight leaves the int field at 0. getWeight therefore never returns null.
 		if (weight != null) {
 			this.weight=weight;
